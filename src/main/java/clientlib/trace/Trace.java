@@ -69,6 +69,11 @@ public class Trace
     {
         setLoggingPropertiesLocation();
         updateComponentTracingFromProperties();
+        // Trace's own components: the devmgr root, and the component that reports the library's
+        // own faults.
+        getTrace().getComponent(DEVMGR_LOGGER_NAME, DEVMGR_LOGGER_NAME, ROOT_LOGGER_NAME);
+        getTrace().getComponent(COMMON_COMPONENTS, COMMON_COMPONENTS, DEVMGR_LOGGER_NAME);
+        TRACE_COMPONENT = getTrace().getComponent("Trace Errors", "Trace Errors", COMMON_COMPONENTS);
     }
 
     /**

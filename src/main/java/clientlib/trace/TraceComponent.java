@@ -366,13 +366,13 @@ public class TraceComponent implements TraceComponentInterface, Serializable {
         StringBuffer hex = new StringBuffer();
         StringBuffer text = new StringBuffer();
         String addr = null;
-        for (int i, pos = offset; pos < length;) {
+        for (int i, pos = offset; pos < offset + length;) {
             hex.setLength(0);
             text.setLength(0);
             // The address is the byte position, shown as 4 hex digits.
             addr = Trace.toHex(pos, 4);
             // 16 bytes gives even number of chars per line.
-            for (i = 0; i < BYTES_PER_LINE && pos < length; i++, pos++) {
+            for (i = 0; i < BYTES_PER_LINE && pos < offset + length; i++, pos++) {
                 hex.append(Trace.toHex(data[pos], 2)); // 2 char hex value.
                 // A dash after the eighth byte splits each line into two halves of eight.
                 if (i == 7) {
@@ -395,8 +395,9 @@ public class TraceComponent implements TraceComponentInterface, Serializable {
                 // line to that width keeps the text column aligned.
                 hex.append(' ');
             }
-            // Dump lines omit the header, which was printed once with the summary line.
-            printToOutput(level, true, false, null, "{0}: {1} {2}", addr, hex, text);
+            // Dump lines omit the header, which was printed once with the summary line. The buffers
+            // are reused for the next line, so a record held by a group gets their text.
+            printToOutput(level, true, false, null, "{0}: {1} {2}", addr, hex.toString(), text.toString());
         }
     }
 }
