@@ -395,8 +395,8 @@ public class TraceComponent implements TraceComponentInterface, Serializable {
                 // line to that width keeps the text column aligned.
                 hex.append(' ');
             }
-            // Dump lines omit the header, which was printed once with the summary line. The buffers
-            // are reused for the next line, so a record held by a group gets their text.
+            // Dump lines omit the header, which was printed once with the summary line. The record
+            // takes copies of the buffers, which the next line reuses, since a group formats it later.
             printToOutput(level, true, false, null, "{0}: {1} {2}", addr, hex.toString(), text.toString());
         }
     }
