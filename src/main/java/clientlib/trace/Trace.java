@@ -331,13 +331,14 @@ public class Trace
     private static void copyLoggingProperties(File destinationFile) throws IOException
     {
         InputStream inputStream = Trace.class.getResource(Trace.LOGGING_PROPERTIES).openStream();
-        OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destinationFile));
+        OutputStream outputStream = null;
         
         byte[] buffer = new byte[COPY_BUFFER_SIZE];
-        int length = inputStream.read(buffer);
         
         try
         {      
+            outputStream = new BufferedOutputStream(new FileOutputStream(destinationFile));
+            int length = inputStream.read(buffer);
             // read returns -1 at end of stream, which ends the loop.
             while ( length > 0 )
             {    
@@ -348,7 +349,10 @@ public class Trace
         finally
         {
             inputStream.close();
-            outputStream.close();
+            if (outputStream != null)
+            {
+                outputStream.close();
+            }
         }
     }
     

@@ -245,7 +245,7 @@ public class TraceComponent implements TraceComponentInterface, Serializable {
      * changed between the call to startGroup.
      */
     @Override
-    public void endGroup() {
+    public synchronized void endGroup() {
         String componentPath = getTracePath();
         if (m_GroupCache != null) {
             for (LogRecord logRecord : m_GroupCache) {

@@ -115,6 +115,41 @@ public class ComponentOutputTest
     }
 
     @Test
+    public void groupIsNotAppendedToByAnotherThreadWhileEndGroupWritesIt() throws Exception
+    {
+        final Thread other = new Thread(() -> m_Component.println(Level.FINE, "other"));
+        m_Component.addHandler(new StreamHandler()
+        {
+            @Override
+            public void publish(LogRecord record)
+            {
+                if (other.getState() == Thread.State.NEW)
+                {
+                    other.start();
+                    try
+                    {
+                        other.join(500);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        });
+        m_Component.startGroup();
+        m_Component.println(Level.FINE, "first");
+        m_Component.println(Level.FINE, "last");
+        m_Component.endGroup();
+        other.join();
+
+        String[] lines = written().split(LINE_SEPARATOR);
+        assertEquals(3, lines.length);
+        assertTrue(lines[1], lines[1].endsWith("Output: last"));
+        assertTrue(lines[2], lines[2].endsWith("Output: other"));
+    }
+
+    @Test
     public void hexPaddingAndFormatterWithoutHeaderOrLineEnd()
     {
         assertEquals("000a", Trace.toHex(10, 4));
