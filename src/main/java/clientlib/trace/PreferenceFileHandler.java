@@ -150,14 +150,14 @@ public class PreferenceFileHandler extends FileHandler
      */
     static String getStringProperty(LogManager manager, String name, String defaultValue)
     {
-        String propertiesName = manager.getProperty(name);
-        if (propertiesName == null)
+        String propertyValue = manager.getProperty(name);
+        if (propertyValue == null)
         {
             return defaultValue;
         }
 
         // Only an absent property yields the default. A present value is returned trimmed.
-        return propertiesName.trim();
+        return propertyValue.trim();
     }
 
     /**
@@ -183,8 +183,8 @@ public class PreferenceFileHandler extends FileHandler
             // The property value, not its name, is the class name. It is loaded through the system
             // class loader and needs a public no-argument constructor. Any failure is logged at
             // WARNING and the default is returned.
-            Class formaterClass = ClassLoader.getSystemClassLoader().loadClass(className);
-            return (Formatter) formaterClass.newInstance();
+            Class formatterClass = ClassLoader.getSystemClassLoader().loadClass(className);
+            return (Formatter) formatterClass.newInstance();
         }
         catch (Exception ex)
         {

@@ -437,10 +437,10 @@ public class Trace
     private static Level initLoggerFromPropertiesFile(LogManager logManager, String loggerName)
     {
         Level level = Level.OFF;
-        String propertyKey = logManager.getProperty(loggerName + LEVEL_PROPERTY_KEY_SUFFIX);
+        String propertyValue = logManager.getProperty(loggerName + LEVEL_PROPERTY_KEY_SUFFIX);
         // Without a .level key, the logger is examined only once tracing is already on. Otherwise
         // OFF is returned.
-        if (m_GlobalTracing || propertyKey != null)
+        if (m_GlobalTracing || propertyValue != null)
         {
             // The level is inherited, so a logger with no level takes that of its nearest ancestor
             // that has one.

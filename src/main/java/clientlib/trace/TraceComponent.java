@@ -39,16 +39,16 @@ public class TraceComponent implements TraceComponentInterface, Serializable {
         m_TracePath = calculatePath();
         // If "<path>.level" is absent, m_Level stays null and the level is inherited from the
         // parent.
-        String propertyKey = LogManager.getLogManager().getProperty(m_TracePath + ".level");
-        if (propertyKey != null) {
-            m_Level = Level.parse(propertyKey);
+        String propertyValue = LogManager.getLogManager().getProperty(m_TracePath + ".level");
+        if (propertyValue != null) {
+            m_Level = Level.parse(propertyValue);
         }
-        propertyKey = LogManager.getLogManager().getProperty(m_TracePath + HANDLERS_PROPERTY_KEY_SUFFIX);
+        propertyValue = LogManager.getLogManager().getProperty(m_TracePath + HANDLERS_PROPERTY_KEY_SUFFIX);
 
         // A configured file handler is instantiated by its class name
-        if (propertyKey != null && propertyKey.indexOf(FileHandler.class.getName()) != -1) {
+        if (propertyValue != null && propertyValue.indexOf(FileHandler.class.getName()) != -1) {
             try {
-                Class<?> clz = ClassLoader.getSystemClassLoader().loadClass(propertyKey);
+                Class<?> clz = ClassLoader.getSystemClassLoader().loadClass(propertyValue);
                 Object object = clz.newInstance();
                 // A handler of any other type is created and then dropped.
                 if (object instanceof PreferenceFileHandler)
