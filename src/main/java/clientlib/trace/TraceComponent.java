@@ -39,7 +39,7 @@ public class TraceComponent implements TraceComponentInterface, Serializable {
         m_TracePath = calculatePath();
         // If "<path>.level" is absent, m_Level stays null and the level is inherited from the
         // parent.
-        String propertyValue = LogManager.getLogManager().getProperty(m_TracePath + ".level");
+        String propertyValue = LogManager.getLogManager().getProperty(m_TracePath + Trace.LEVEL_PROPERTY_KEY_SUFFIX);
         if (propertyValue != null) {
             m_Level = Level.parse(propertyValue);
         }
@@ -73,7 +73,6 @@ public class TraceComponent implements TraceComponentInterface, Serializable {
 
     public <E extends Handler> E getHandler(Class<E> type) {
         Logger logger = LogManager.getLogManager().getLogger(m_TracePath);
-        E handler = null;
         if (logger != null) {
             for (Handler h : logger.getHandlers()) {
                 if (type.isInstance(h)) {
@@ -82,7 +81,7 @@ public class TraceComponent implements TraceComponentInterface, Serializable {
             }
         }
         // Returns null when the logger does not exist or no handler matches the type.
-        return handler;
+        return null;
     }
 
     public void removeHandler(Handler handler) {
@@ -341,7 +340,6 @@ public class TraceComponent implements TraceComponentInterface, Serializable {
                 // For the error component, the frame just before the first non-trace one is
                 // reported instead.
                 if (getTag().equals("Trace Errors")) {
-                    // For the error component, report the preceding frame.
                     frame = stack[ix - 1];
                     className = frame.getClassName();
                 }
